@@ -375,7 +375,7 @@ public class AudioCacheService extends Service  implements AudioCacheStore {
 	public final boolean deleteCachedFile(String uri)
 	{
 		boolean ok = false;
-		if (store != null && uri != null && uri.length() > 0 && NetworkChecker.isAvailable() && store.isCached(uri))
+		if (store != null && uri != null && uri.length() > 0 && store.isCached(uri))
 		{
 			ok = true;
 			String filepath = store.getFilePath(uri);

@@ -29,6 +29,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 /**
  * Runs AudioCacheService as the system does: every service it starts is handed its intent, and
@@ -210,8 +213,20 @@ public class AudioCacheServiceTest {
 		assertFalse(new File(service.getFilePath(slow)).exists());
 	}
 
+	/** A device with no network up. */
+	@Implements(NetworkChecker.class)
+	public static class ShadowOffline {
+		@Implementation
+		public static boolean isAvailable() {
+			return false;
+		}
+	}
+
+	/** Deleting is local, so it runs with no network up. */
 	@Test
+	@Config(shadows = ShadowOffline.class, instrumentedPackages = "com.mivorio.dev524178.app577333.NetworkChecker")
 	public void deletesACachedFile() throws Exception {
+		assertFalse(NetworkChecker.isAvailable());
 		String uri = "http://example.test/song.mp3";
 		File file = new File(service.createFilePath(uri));
 		file.getParentFile().mkdirs();
