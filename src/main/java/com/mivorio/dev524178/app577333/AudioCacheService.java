@@ -30,11 +30,11 @@ public class AudioCacheService extends Service  implements AudioCacheStore {
 	 * loadingFile and savingFile hold the file names those results are matched against.
 	 */
 	boolean loading, saving;
-	private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-	private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+	private AudioCacheSaverReceiver saverReceiver;
+	private AudioCacheLoaderReceiver loaderReceiver;
 	String loadingFile, savingFile;
 	AudioCacheStore store = new AudioCacheMap();
-	private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
+	private FileDownloaderReceiver downloaderReceiver;
 	private final Handler handler = new Handler();
 	CacheListener listener;
 
@@ -467,7 +467,7 @@ public class AudioCacheService extends Service  implements AudioCacheStore {
 			filter.addAction("com.mivorio.dev524178.app577333.FileDownloader.broadcast.CANCELLED");
 			filter.addAction("com.mivorio.dev524178.app577333.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+			downloaderReceiver = new FileDownloaderReceiver(this);
 			if (downloaderReceiver != null)
 				registerAppReceiver(downloaderReceiver, filter);
 		}
@@ -477,7 +477,7 @@ public class AudioCacheService extends Service  implements AudioCacheStore {
 			filter.addAction("com.mivorio.dev524178.app577333.AudioCacheSaver.broadcast.CANCELLED");
 			filter.addAction("com.mivorio.dev524178.app577333.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+			saverReceiver = new AudioCacheSaverReceiver(this);
 			if (saverReceiver != null)
 			{
 				registerAppReceiver(saverReceiver, filter);
@@ -491,7 +491,7 @@ public class AudioCacheService extends Service  implements AudioCacheStore {
 			filter.addAction("com.mivorio.dev524178.app577333.AudioCacheLoader.broadcast.CANCELLED");
 			filter.addAction("com.mivorio.dev524178.app577333.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+			loaderReceiver = new AudioCacheLoaderReceiver(this);
 			if (loaderReceiver != null)
 			{
 				registerAppReceiver(loaderReceiver, filter);
@@ -581,6 +581,209 @@ public class AudioCacheService extends Service  implements AudioCacheStore {
 
 		// The service is not recreated after being killed unless new start intents arrive.
 		return Service.START_NOT_STICKY;
+	}
+
+	/**
+	 * Turns FileDownloader broadcasts into store status changes. Uris the current store does not track
+	 * are ignored, for example after a load has replaced the store. `store` is set to null only after
+	 * this receiver is unregistered.
+	 */
+	public static class FileDownloaderReceiver extends BroadcastReceiver {
+		final AudioCacheService service;
+
+		public FileDownloaderReceiver(AudioCacheService service) {
+			super();
+			this.service = service;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction(); 
+			if ("com.mivorio.dev524178.app577333.FileDownloader.broadcast.DOWNLOADING".equals(action))
+			{
+				String uri = intent.getStringExtra("com.mivorio.dev524178.app577333.extra.FROM_URI");
+				if (uri != null && uri.length() > 0 && service.store.isTracked(uri))
+				{
+
+					String path = intent.getStringExtra("com.mivorio.dev524178.app577333.extra.TO_PATH");
+					service.store.setStatus(uri, CacheStatus.DOWNLOADING);
+					service.broadcastDownloading(uri, path);	
+				}
+			}
+			if ("com.mivorio.dev524178.app577333.FileDownloader.broadcast.DOWNLOADED".equals(action))
+			{
+				String uri = intent.getStringExtra("com.mivorio.dev524178.app577333.extra.FROM_URI");
+				if (uri != null && uri.length() > 0 && service.store.isTracked(uri))
+				{
+					String path = intent.getStringExtra("com.mivorio.dev524178.app577333.extra.TO_PATH");
+					// The downloaded flag is set before the status, so anything reacting to DOWNLOADED
+					// finds the flag already set.
+					service.store.setDownloaded(uri, true);
+					service.store.setStatus(uri, CacheStatus.DOWNLOADED);
+					boolean autoplay = intent.getBooleanExtra("com.mivorio.dev524178.app577333.extra.AUTOPLAY", false);
+					service.broadcastDownloaded(uri, path, autoplay);	
+				}
+			}
+			else if ("com.mivorio.dev524178.app577333.FileDownloader.broadcast.CANCELLED".equals(action))
+			{
+				String uri = intent.getStringExtra("com.mivorio.dev524178.app577333.extra.FROM_URI");
+				if (uri != null && uri.length() > 0 && service.store.isTracked(uri))
+				{
+					service.store.setStatus(uri, CacheStatus.CANCELLED);		
+
+				}			
+			}
+			else if ("com.mivorio.dev524178.app577333.FileDownloader.broadcast.ERROR".equals(action))
+			{
+				String uri = intent.getStringExtra("com.mivorio.dev524178.app577333.extra.FROM_URI");
+				if (uri != null && uri.length() > 0 && service.store.isTracked(uri))
+				{
+					service.store.setStatus(uri, CacheStatus.ERROR);
+					String msg = intent.getStringExtra("com.mivorio.dev524178.app577333.extra.ERROR_MESSAGE");
+					// A non-empty message goes out through broadcastFileError, which carries it in the
+					// FILE extra. Otherwise a generic error with an empty FILE is sent.
+					if (msg != null && msg.length() > 0)
+						service.broadcastFileError(msg);
+					else
+						service.broadcastError();
+				
+				}		
+			}
+		
+		}
+
+	}
+
+	/**
+	 * All three outcomes clear the saving state and then start any queued load, so a file switch
+	 * through queueLoad goes ahead even if the save fails or is cancelled.
+	 */
+	public static class AudioCacheSaverReceiver extends BroadcastReceiver {
+		final AudioCacheService service;
+
+		public AudioCacheSaverReceiver(AudioCacheService service) {
+			super();
+			this.service = service;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction(); 
+			if ("com.mivorio.dev524178.app577333.AudioCacheSaver.broadcast.SAVED".equals(action))
+			{
+				String filename = intent.getStringExtra("com.mivorio.dev524178.app577333.extra.FILENAME");
+				// A result whose name differs from savingFile belongs to an older save and is ignored.
+				if (filename != null && filename.equals(service.savingFile))
+				{
+					service.broadcastSaved(filename);
+					service.saving = false;
+					service.savingFile = "";
+					//check if we need to load another map which was queued up
+					if (service.pendingFile != null && service.pendingFile.length() > 0)
+					{
+						// loadCache clears pendingFile itself when it starts a load. The explicit
+						// clear also drops the queue when loadCache declines, for example because that
+						// file is already loading.
+						service.loadCache(service.pendingFile);
+						service.pendingFile = "";
+					}
+				}			
+			}
+			else if ("com.mivorio.dev524178.app577333.AudioCacheSaver.broadcast.CANCELLED".equals(action))
+			{
+				String filename = intent.getStringExtra("com.mivorio.dev524178.app577333.extra.FILENAME");
+				if (filename != null && filename.equals(service.savingFile))
+				{
+
+					service.broadcastCancelled(filename);
+					service.saving = false;
+					service.savingFile = "";
+					//check if we need to load another map which was queued up
+					if (service.pendingFile != null && service.pendingFile.length() > 0)
+					{
+						service.loadCache(service.pendingFile);
+						service.pendingFile = "";
+					}
+				}			
+			}
+			else if ("com.mivorio.dev524178.app577333.AudioCacheSaver.broadcast.ERROR".equals(action))
+			{
+				String filename = intent.getStringExtra("com.mivorio.dev524178.app577333.extra.FILENAME");
+				if (filename != null && filename.equals(service.savingFile))
+				{
+					service.broadcastError();
+					service.saving = false;
+					service.savingFile = "";
+					//check if we need to load another map which was queued up
+					if (service.pendingFile != null && service.pendingFile.length() > 0)
+					{
+						service.loadCache(service.pendingFile);
+						service.pendingFile = "";
+					}
+				}		
+			}
+		
+		}
+
+	}
+
+	/**
+	 * Handles AudioCacheLoader results. A result counts only if its file name matches loadingFile, so
+	 * results for a superseded load are ignored.
+	 */
+	public static class AudioCacheLoaderReceiver extends BroadcastReceiver {
+		final AudioCacheService service;
+
+		public AudioCacheLoaderReceiver(AudioCacheService service) {
+			super();
+			this.service = service;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction(); 
+			if ("com.mivorio.dev524178.app577333.AudioCacheLoader.broadcast.LOADED".equals(action))
+			{
+				String filename = intent.getStringExtra("com.mivorio.dev524178.app577333.extra.FILENAME");
+				if (filename != null && filename.equals(service.loadingFile))
+				{
+					service.loadedFile = filename;
+					// The loaded map replaces the whole store. The previous map and its listener are
+					// dropped, so a listener has to be attached to the new object.
+					service.store = (AudioCacheMap) intent.getParcelableExtra("com.mivorio.dev524178.app577333.extra.AUDIO_CACHE");
+					if (filename.equals(service.pendingFile))
+						service.pendingFile = "";
+					service.store.setListener(new LoaderCacheListener(this));
+					service.broadcastLoaded(filename);
+					service.loading = false;
+					service.loadingFile = "";
+				}
+			
+			}
+			else if ("com.mivorio.dev524178.app577333.AudioCacheLoader.broadcast.CANCELLED".equals(action))
+			{
+				String filename = intent.getStringExtra("com.mivorio.dev524178.app577333.extra.FILENAME");
+				if (filename != null && filename.equals(service.loadingFile))
+				{
+
+					service.broadcastCancelled(filename);
+					service.loading = false;
+					service.loadingFile = "";
+				}			
+			}
+			else if ("com.mivorio.dev524178.app577333.AudioCacheLoader.broadcast.ERROR".equals(action))
+			{
+				String filename = intent.getStringExtra("com.mivorio.dev524178.app577333.extra.FILENAME");
+				if (filename != null && filename.equals(service.loadingFile))
+				{
+					service.broadcastError();
+					service.loading = false;
+					service.loadingFile = "";
+				}		
+			}
+		
+		}
+
 	}
 
 }

@@ -5,7 +5,7 @@ package com.mivorio.dev524178.app577333;
  */
 public class LoaderCacheListener extends ServiceCacheListener {
 
-	public LoaderCacheListener(AudioCacheService$AudioCacheLoaderReceiver receiver) {
+	public LoaderCacheListener(AudioCacheService.AudioCacheLoaderReceiver receiver) {
 		super(receiver.service);
 	}
 }
