@@ -301,10 +301,10 @@ public class AudioCacheService extends Service  implements AudioCacheStore {
 	}
 
 	@Override
-	public final String createFilePath(String cacheDir)
+	public final String createFilePath(String uri)
 	{
 		if (store != null)
-			return store.createFilePath(cacheDir);
+			return store.createFilePath(uri);
 		return "";
 	}
 
