@@ -750,7 +750,7 @@ public class AudioCacheService extends Service  implements AudioCacheStore {
 					service.loadedFile = filename;
 					// The loaded map replaces the whole store. The previous map and its listener are
 					// dropped, so a listener has to be attached to the new object.
-					service.store = (AudioCacheMap) intent.getParcelableExtra("com.mivorio.dev524178.app577333.extra.AUDIO_CACHE");
+					service.store = intent.getParcelableExtra("com.mivorio.dev524178.app577333.extra.AUDIO_CACHE");
 					if (filename.equals(service.pendingFile))
 						service.pendingFile = "";
 					service.store.setListener(new LoaderCacheListener(this));
