@@ -39,7 +39,7 @@ import org.robolectric.annotation.Implements;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
-	static final String X = "com.mivorio.dev524178.app577333.";
+	static final String PREFIX = "com.mivorio.dev524178.app577333.";
 	final Application app = RuntimeEnvironment.getApplication();
 	final HashMap<String, ServiceController<? extends Service>> running = new HashMap<String, ServiceController<? extends Service>>();
 	final CountDownLatch release = new CountDownLatch(1);
@@ -84,7 +84,7 @@ public class AudioCacheServiceTest {
 	}
 
 	void command(String action, String extra, String value) {
-		controller.withIntent(new Intent(X + "AudioCache.action." + action).putExtra(X + "extra." + extra, value)).startCommand(0, ++startId);
+		controller.withIntent(new Intent(PREFIX + "AudioCache.action." + action).putExtra(PREFIX + "extra." + extra, value)).startCommand(0, ++startId);
 	}
 
 	/** Hands each intent that was given to startService on to its one running service. */
@@ -113,7 +113,7 @@ public class AudioCacheServiceTest {
 	Intent sent(String name) {
 		Intent found = null;
 		for (Intent intent : shadowOf(app).getBroadcastIntents())
-			if ((X + "AudioCache.broadcast." + name).equals(intent.getAction()))
+			if ((PREFIX + "AudioCache.broadcast." + name).equals(intent.getAction()))
 				found = intent;
 		return found;
 	}
@@ -143,8 +143,8 @@ public class AudioCacheServiceTest {
 		service.setFilePath(uri, service.getCacheDirPath() + "/1.mp3");
 		service.setProgressStatus(uri, 50, CacheStatus.READY);
 		assertEquals("[" + uri + " READY]", heard.toString());
-		assertEquals("READY", sent("STATUS_CHANGE").getStringExtra(X + "extra.STATUS"));
-		assertEquals(uri, sent("STATUS_CHANGE").getStringExtra(X + "extra.FILE"));
+		assertEquals("READY", sent("STATUS_CHANGE").getStringExtra(PREFIX + "extra.STATUS"));
+		assertEquals(uri, sent("STATUS_CHANGE").getStringExtra(PREFIX + "extra.FILE"));
 		assertEquals(50, service.getItem(uri).progress);
 		assertEquals("1.mp3", service.getAlias(uri));
 		assertTrue(service.getCacheDirPath().endsWith("/Android/data/com.mivorio.dev524178.app577333/cache"));
@@ -179,10 +179,10 @@ public class AudioCacheServiceTest {
 		assertEquals("/first.mp3", new String(Files.readAllBytes(new File(service.getFilePath(first)).toPath())));
 		assertEquals("/second.ogg", new String(Files.readAllBytes(new File(service.getFilePath(second)).toPath())));
 		assertNotNull(sent("DOWNLOADING"));
-		assertEquals(second, sent("DOWNLOADED").getStringExtra(X + "extra.FROM_URI"));
-		assertTrue(sent("DOWNLOADED").getBooleanExtra(X + "extra.AUTOPLAY", false));
+		assertEquals(second, sent("DOWNLOADED").getStringExtra(PREFIX + "extra.FROM_URI"));
+		assertTrue(sent("DOWNLOADED").getBooleanExtra(PREFIX + "extra.AUTOPLAY", false));
 		command("DOWNLOAD", "FROM_URI", first);
-		assertEquals(first, sent("ALREADY_IN_CACHE").getStringExtra(X + "extra.FROM_URI"));
+		assertEquals(first, sent("ALREADY_IN_CACHE").getStringExtra(PREFIX + "extra.FROM_URI"));
 		assertNull(shadowOf(app).getNextStartedService());
 	}
 
@@ -256,7 +256,7 @@ public class AudioCacheServiceTest {
 		service.setDownloaded(uri, true);
 		assertTrue(service.deleteCachedFile(uri));
 		await(() -> sent("ERROR") != null);
-		assertEquals(uri, sent("ERROR").getStringExtra(X + "extra.FILE"));
+		assertEquals(uri, sent("ERROR").getStringExtra(PREFIX + "extra.FILE"));
 		assertTrue(service.isCached(uri));
 	}
 
@@ -267,7 +267,7 @@ public class AudioCacheServiceTest {
 		service.setProgressStatus(uri, 100, CacheStatus.DOWNLOADED);
 		service.setDownloaded(uri, true);
 		save(null);
-		assertEquals("com.mivorio.dev524178.app577333_cache.dat", sent("SAVED").getStringExtra(X + "extra.FILENAME"));
+		assertEquals("com.mivorio.dev524178.app577333_cache.dat", sent("SAVED").getStringExtra(PREFIX + "extra.FILENAME"));
 		controller.destroy();
 		controller = Robolectric.buildService(AudioCacheService.class).create();
 		service = controller.get();
@@ -280,7 +280,7 @@ public class AudioCacheServiceTest {
 		assertEquals(CacheStatus.DOWNLOADED, service.getStatus(uri));
 		shadowOf(app).clearBroadcastIntents();
 		service.setStatus(uri, CacheStatus.READY);
-		assertEquals("READY", sent("STATUS_CHANGE").getStringExtra(X + "extra.STATUS"));
+		assertEquals("READY", sent("STATUS_CHANGE").getStringExtra(PREFIX + "extra.STATUS"));
 		command("LOAD_CACHE", "FILENAME", "missing.dat");
 		await(() -> sent("ERROR") != null);
 		assertTrue(service.isCached(uri));
@@ -311,6 +311,6 @@ public class AudioCacheServiceTest {
 		assertTrue(shadowOf(app).getRegisteredReceivers().isEmpty());
 		Intent intent = shadowOf(app).getNextStartedService();
 		assertEquals(AudioCacheSaver.class.getName(), intent.getComponent().getClassName());
-		assertEquals("one.dat", intent.getStringExtra(X + "extra.FILENAME"));
+		assertEquals("one.dat", intent.getStringExtra(PREFIX + "extra.FILENAME"));
 	}
 }
